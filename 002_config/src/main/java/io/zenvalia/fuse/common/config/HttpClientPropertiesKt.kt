@@ -25,7 +25,7 @@ import org.springframework.web.util.DefaultUriBuilderFactory
  */
 fun RestTemplateBuilder.build(bundles: SslBundles, properties: HttpClientProperties): RestTemplate {
     val requestFactory = this
-        .requestFactory {
+        .requestFactory { ->
             HttpComponentsClientHttpRequestFactory(createHttpClient(bundles, properties)).apply {
                 properties.request.connectionRequestTimeout?.let { setConnectionRequestTimeout(it) }
             }
