@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oshi.SystemInfo;
 import oshi.hardware.CentralProcessor;
@@ -68,7 +69,10 @@ public class Utils {
         String line = null;
         int currentLineNo = 0;
         StringBuffer buffer = new StringBuffer();
-        Long totalLines = Files.lines(Paths.get(path)).count();
+        Long totalLines;
+        try (Stream<String> lines = Files.lines(Paths.get(path))) {
+            totalLines = lines.count();
+        }
         Map<String, Object> logContent = new HashMap<>();
         StringBuilder content = new StringBuilder("");
         int lineBlock = 500;
@@ -111,7 +115,7 @@ public class Utils {
                 }
                 line = in.readLine();
                 if (line == null) {
-                    return buffer.toString();
+                    break;
                 }
                 currentLineNo++;
                 content.append(line);
@@ -156,7 +160,7 @@ public class Utils {
         hwInfo.put("cpu", cpuInfo);
 
         double currentCpuLoad = getSystemCpuLoad();
-        if (currentCpuLoad < 0) {
+        if (currentCpuLoad < 0 || Double.isNaN(currentCpuLoad)) {
             CentralProcessor cpu = hal.getProcessor();
             long oldTimeStamp = Long.parseLong(oldTicksTimeStamp);
             long now = Instant.now().toEpochMilli();
@@ -313,9 +317,9 @@ public class Utils {
 
     public static void createTestFile(String filePath, Integer fileSize) throws Exception {
         File tstFile = new File(filePath);
-        RandomAccessFile rdmFile = new RandomAccessFile(tstFile.getPath(), "rw");
-        rdmFile.setLength(fileSize * 1024L * 1024L);
-        rdmFile.close();
+        try (RandomAccessFile rdmFile = new RandomAccessFile(tstFile.getPath(), "rw")) {
+            rdmFile.setLength(fileSize * 1024L * 1024L);
+        }
     }
 
     public static String getFilesInfo(final String directory, final int maxLogFilesPerFolder,

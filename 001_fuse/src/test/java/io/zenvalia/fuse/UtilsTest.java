@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,18 @@ class UtilsTest {
 
         IOException tooSmall = assertThrows(IOException.class, () -> Utils.getLogContent(log.toString(), 7L, null));
         assertEquals("File too small", tooSmall.getMessage());
+
+        // No descriptor of this process is left open on the log (Linux lists them under /proc/self/fd).
+        Path realLog = log.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(realLog);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 
     @Test

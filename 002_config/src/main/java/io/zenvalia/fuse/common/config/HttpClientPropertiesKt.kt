@@ -70,8 +70,9 @@ private fun createHttpClient(
         sslBundle = properties.ssl.bundle?.let {
             sslBundles.getBundle(it)
         }
-    } catch (ignored: Throwable) {
-        // a bundle that cannot be resolved leaves the default SSL setup in place
+    } catch (e: Throwable) {
+        // a named bundle that cannot be resolved fails the build instead of leaving the default SSL setup
+        throw e
     }
 
     sslBundle?.let { bundle ->

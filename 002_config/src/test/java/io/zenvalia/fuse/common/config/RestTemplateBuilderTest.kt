@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.springframework.boot.ssl.DefaultSslBundleRegistry
+import org.springframework.boot.ssl.NoSuchSslBundleException
 import org.springframework.boot.ssl.SslBundle
 import org.springframework.boot.ssl.SslStoreBundle
 import org.springframework.boot.web.client.RestTemplateBuilder
@@ -68,7 +69,7 @@ class RestTemplateBuilderTest {
     }
 
     @Test
-    fun `a self-signed server is trusted only with trustSelfSigned and a registered bundle`() {
+    fun `a self-signed server is trusted only with trustSelfSigned, and an unregistered bundle fails`() {
         val keyStorePath = dir.resolve("server.p12")
         val keytool = ProcessBuilder(
             Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -91,9 +92,8 @@ class RestTemplateBuilderTest {
             .getForObject(url, String::class.java)
 
         assertEquals("/secure", get("client", true))
-        for ((bundle, trustSelfSigned) in listOf("client" to false, "unregistered" to true)) {
-            val failure = assertThrows(ResourceAccessException::class.java) { get(bundle, trustSelfSigned) }
-            assertInstanceOf(SSLHandshakeException::class.java, failure.cause)
-        }
+        val failure = assertThrows(ResourceAccessException::class.java) { get("client", false) }
+        assertInstanceOf(SSLHandshakeException::class.java, failure.cause)
+        assertThrows(NoSuchSslBundleException::class.java) { get("unregistered", true) }
     }
 }
