@@ -3,7 +3,7 @@ package io.zenvalia.fuse.example;
 import io.zenvalia.fuse.Logging;
 import io.zenvalia.fuse.Utils;
 import io.zenvalia.fuse.common.config.HttpClientProperties;
-import io.zenvalia.fuse.common.config.HttpClientPropertiesKtKt;
+import io.zenvalia.fuse.common.config.HttpClientPropertiesKt;
 
 import java.util.Collections;
 
@@ -35,7 +35,7 @@ public class Example {
 
         System.out.println("getLogContent: " + Utils.getLogContent(args[1], null, null));
 
-        RestTemplate restTemplate = HttpClientPropertiesKtKt.build(
+        RestTemplate restTemplate = HttpClientPropertiesKt.build(
                 new RestTemplateBuilder(), new DefaultSslBundleRegistry(), new HttpClientProperties());
         System.out.println("GET " + args[2] + ": " + restTemplate.getForObject(args[2], String.class));
     }
