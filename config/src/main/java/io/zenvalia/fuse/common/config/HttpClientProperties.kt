@@ -55,7 +55,7 @@ data class HttpClientProperties(
  * the factory, and read timeout on the pool's socket config.
  */
 fun RestTemplateBuilder.build(bundles: SslBundles, properties: HttpClientProperties): RestTemplate {
-    val requestFactory = this
+    val builder = this
         .requestFactory { ->
             HttpComponentsClientHttpRequestFactory(createHttpClient(bundles, properties)).apply {
                 properties.request.connectionRequestTimeout?.let { setConnectionRequestTimeout(it) }
@@ -63,7 +63,7 @@ fun RestTemplateBuilder.build(bundles: SslBundles, properties: HttpClientPropert
         }
         .setConnectTimeout(properties.request.connectTimeout)
 
-    return requestFactory.uriTemplateHandler(
+    return builder.uriTemplateHandler(
             DefaultUriBuilderFactory().apply {
                 // NONE expands template variables without encoding them, so values must arrive
                 // already encoded.
@@ -95,15 +95,10 @@ private fun createHttpClient(
         )
     }
 
-    var sslBundle: SslBundle? = null
-    try {
-        // This stays null when no bundle is named, and the pool keeps its default SSL setup.
-        sslBundle = properties.ssl.bundle?.let {
-            sslBundles.getBundle(it)
-        }
-    } catch (e: Throwable) {
-        // a named bundle that cannot be resolved fails the build instead of leaving the default SSL setup
-        throw e
+    // This stays null when no bundle is named, and the pool keeps its default SSL setup. A named
+    // bundle that cannot be resolved fails the build.
+    val sslBundle: SslBundle? = properties.ssl.bundle?.let {
+        sslBundles.getBundle(it)
     }
 
     sslBundle?.let { bundle ->
