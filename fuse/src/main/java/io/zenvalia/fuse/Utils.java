@@ -68,7 +68,6 @@ public class Utils {
             Long toLine) throws Exception {
         String line = null;
         int currentLineNo = 0;
-        StringBuffer buffer = new StringBuffer();
         Long totalLines;
         try (Stream<String> lines = Files.lines(Paths.get(path))) {
             totalLines = lines.count();
@@ -91,7 +90,7 @@ public class Utils {
         if (fromLine > 0) {
             fromLine = fromLine - 1;
         } else {
-            fromLine = toLine - 500;
+            fromLine = toLine - lineBlock;
         }
         if (toLine > 0) {
             toLine = toLine > totalLines ? totalLines - 1 : toLine - 1;
